@@ -1,0 +1,20 @@
+// Stand-in for Google Play Billing (com.android.billingclient), whose service cannot run here: see BillingClient.
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    private final String sku;
+    private final String title;
+
+    SkuDetails(String sku, String title) {
+        this.sku = sku;
+        this.title = title;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
