@@ -78,6 +78,7 @@ public class MainActivity extends UnityPlayerActivity {
 		mContext = this;
 
 		Log.i(TAG, "UnityPlayerActivity start");
+		getURLData();
 		// 申请通知权限
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED) {
@@ -153,6 +154,8 @@ public class MainActivity extends UnityPlayerActivity {
 		Log.i(TAG, "SdkVersion:"+Build.VERSION.SDK_INT);
 		if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
+		}else {
+			doTakePhoto();
 		}
 	}
 	public void TakePhoto(boolean iscp){
@@ -171,7 +174,7 @@ public class MainActivity extends UnityPlayerActivity {
 		startActivityForResult(intent, PHOTOHRAPH);
 	}
 	void doTakePhoto(){
-
+		openAlbum();
 	}
 	private void startPhotoZoom(Uri newUri) {
 		Log.i(TAG, "startPhotoZoom");
@@ -196,6 +199,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Log.i(TAG, "onRequestPermissionsResult:requestCode=>" + requestCode + ", grantResults[0]: " + (grantResults.length > 0 ? String.valueOf(grantResults[0]) : "none"));
 		if (requestCode == REQUEST_CODE_STORAGE && grantResults.length > 0) {
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				doTakePhoto();
 			}
 		}
 	}
