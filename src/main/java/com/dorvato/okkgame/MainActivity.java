@@ -295,7 +295,7 @@ public class MainActivity extends UnityPlayerActivity {
 			myClipboard=(ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
 		}
 		String dataContent= "";
-		if (myClipboard.hasPrimaryClip()) {
+		if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText()!=null) {
 			dataContent=myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
 		}
 		return dataContent;
@@ -322,7 +322,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Intent appLinkIntent = getIntent();
 		if (appLinkIntent!= null && Intent.ACTION_VIEW.equals(appLinkIntent.getAction())){
 			Uri appLinkData = appLinkIntent.getData();
-			if (appLinkData!=null){
+			if (appLinkData!=null && appLinkData.getQuery()!=null){
 				String content =appLinkData.getQuery();
 				Log.i("getURLData ==> ",content);
 				m_szLaunchData=content;

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -88,6 +91,7 @@ public class MainActivityTest {
         assertEquals("room=42&from=share", linked.getLaunchData());
         assertEquals("", linked.getLaunchData());
         assertEquals("", activity.getLaunchData());
+        assertEquals("", launch(new Intent(Intent.ACTION_VIEW, Uri.parse("okkgame://open"))).getLaunchData());
     }
 
     // 3. clipboard
@@ -97,6 +101,8 @@ public class MainActivityTest {
         activity.ClipDataToClipboard("invite 7Q2X");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("invite 7Q2X", activity.GetTextFromClipboard());
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://okk.example/room/42")));
+        assertEquals("", activity.GetTextFromClipboard());
     }
 
     // 4. app info
