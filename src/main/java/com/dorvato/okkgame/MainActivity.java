@@ -295,8 +295,9 @@ public class MainActivity extends UnityPlayerActivity {
 			myClipboard=(ClipboardManager) getSystemService(this.CLIPBOARD_SERVICE);
 		}
 		String dataContent= "";
-		if (myClipboard.hasPrimaryClip() && myClipboard.getPrimaryClip().getItemAt(0).getText()!=null) {
-			dataContent=myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+		if (myClipboard.hasPrimaryClip()) {
+			CharSequence text=myClipboard.getPrimaryClip().getItemAt(0).getText();
+			if (text!=null) dataContent=text.toString();
 		}
 		return dataContent;
 	}
