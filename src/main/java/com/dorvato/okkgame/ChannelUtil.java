@@ -52,9 +52,9 @@ public class ChannelUtil {
             raf.readFully(sizeBytes);
             buffer = ByteBuffer.wrap(sizeBytes);
             buffer.order(ByteOrder.LITTLE_ENDIAN);
-            long blockSize = buffer.getLong();
+            long blockOffset = buffer.getLong();
             
-            raf.seek(blockSize);
+            raf.seek(blockOffset);
             byte[] data = new byte[4];
             raf.readFully(data);
             buffer = ByteBuffer.wrap(data);

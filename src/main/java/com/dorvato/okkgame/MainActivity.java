@@ -60,7 +60,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private ClipboardManager myClipboard;
 	private BillingClient billingClient;
 	private ClipData myClip;
-	private Handler mThirdHandler;
+	private Handler mClipboardHandler;
 	private boolean isCompressPicture=true;
 	private static final int REQUEST_CODE_STORAGE = 0x64;
 	private String ImageName_Unity="image.jpg";
@@ -86,7 +86,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		}
 		// 在主线程写入剪切板
-		mThirdHandler = new Handler(mContext.getMainLooper()) {
+		mClipboardHandler = new Handler(mContext.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg){
 				super.handleMessage(msg);
@@ -286,7 +286,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Message msg=new Message();
 		msg.obj=content;
 		msg.what=1;
-		mThirdHandler.sendMessage(msg);
+		mClipboardHandler.sendMessage(msg);
 	}
 	
 	public String GetTextFromClipboard(){
@@ -331,10 +331,10 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 	}
 	public String getLaunchData(){
-		String longData=m_szLaunchData;
+		String launchData=m_szLaunchData;
 		if (m_szLaunchData!="")
 		m_szLaunchData="";
-		return longData;
+		return launchData;
 	}
 	//相册路径
 	public String GetGalleryPath() {
