@@ -1,7 +1,6 @@
 package com.dorvato.okkgame;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -93,8 +92,7 @@ public class MainActivity extends UnityPlayerActivity {
 				Log.i(TAG, "myClipboard:"+msg.obj.toString());
 				try {
 					myClipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
-					String text;
-					text = msg.obj.toString();
+					String text = msg.obj.toString();
 					myClip = ClipData.newPlainText("text", text);
 					myClipboard.setPrimaryClip(myClip);
 				}
@@ -164,7 +162,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 	private void openAlbum() {
 		Intent intent = new Intent(Intent.ACTION_PICK,null);
-		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"image/*");
+		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,MIME_TYPE_IMAGE);
 		startActivityForResult(intent, PHOTOZOOM);
 	}
 
@@ -181,7 +179,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		// 设置预览
-		intent.setDataAndType(newUri, "image/*");
+		intent.setDataAndType(newUri, MIME_TYPE_IMAGE);
 		intent.putExtra("crop", "true");
 		intent.putExtra("aspectX", 1);
 		intent.putExtra("aspectY", 1);
@@ -275,10 +273,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 
 	public String GetMetaData(String Key) throws PackageManager.NameNotFoundException {
-		String value="";
 		ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-		value = ai.metaData.getString(Key);
-		return value;
+		return ai.metaData.getString(Key);
 	}
 	
 	public void ClipDataToClipboard(String content){
@@ -391,17 +387,14 @@ public class MainActivity extends UnityPlayerActivity {
 	public  int CheckIsInstall(String packageName) {
 		PackageInfo info;
 		PackageManager manager = getPackageManager();
-		int isinstall;
 		try {
 			info = manager.getPackageInfo(packageName, 0);
 			if (info != null) {
-				isinstall = 1;
-				return isinstall;
+				return 1;
 			}
 		} catch (Exception e) {
-			isinstall = 0;
 			e.printStackTrace();
-			return isinstall;
+			return 0;
 		}
 		return 0;
 	}
@@ -460,7 +453,7 @@ public class MainActivity extends UnityPlayerActivity {
 	//处理订单支付
 	public  void HandlePurchase(){
 		if (currentPurchase == null){
-			Log.e(TAG, String.format("消耗型商品订单确认失败,未找到当前purchase"));
+			Log.e(TAG, "消耗型商品订单确认失败,未找到当前purchase");
 			return;
 		}
 		ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(currentPurchase.getPurchaseToken()).build();
@@ -495,10 +488,8 @@ public class MainActivity extends UnityPlayerActivity {
 						Log.i(TAG,"查询出物品列表 物品id:"+skuDetails.getSku()+", title:"+skuDetails.getTitle());
 						String id=skuDetails.getSku();
 						if (ItemId.equals(id)){
-							final Activity self = MainActivity.this;
 							BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build();
-							final BillingResult launchBillingFlow = billingClient.launchBillingFlow(self, billingFlowParams);
-							int resultCode = launchBillingFlow.getResponseCode();
+							int resultCode = billingClient.launchBillingFlow(MainActivity.this, billingFlowParams).getResponseCode();
 							Log.i(TAG,"支付["+ItemId+"] 开始Start launchBillingFlow >> responseCode:"+resultCode);
 						};
 					}
@@ -542,7 +533,6 @@ public class MainActivity extends UnityPlayerActivity {
 			@Override
 			public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 					if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-						String id = "";
 						String _purchaseToken="";
 						for (Purchase purchase : list) {
 							if (Purchase.PurchaseState.PURCHASED == purchase.getPurchaseState()) {
@@ -552,8 +542,7 @@ public class MainActivity extends UnityPlayerActivity {
 									skuIds += str+"|";
 									Log.i(TAG,"skuId:"+str);
 								}
-								id=skuIds;
-								_purchaseToken=purchase.getPurchaseToken()+","+id;
+								_purchaseToken=purchase.getPurchaseToken()+","+skuIds;
 								currentPurchase = purchase;
 								UnityPlayer.UnitySendMessage(UnityObjName,"GooglePayReplenishment",_purchaseToken);
 							}
@@ -564,7 +553,6 @@ public class MainActivity extends UnityPlayerActivity {
 		});
 	}
 	void handleOtherPurchase(Purchase purchase){
-		BillingClient client =billingClient;
 		if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 			// Acknowledge the purchase if it hasn't already been acknowledged.
 			if (!purchase.isAcknowledged()) {
@@ -572,7 +560,7 @@ public class MainActivity extends UnityPlayerActivity {
 						AcknowledgePurchaseParams.newBuilder()
 								.setPurchaseToken(purchase.getPurchaseToken())
 								.build();
-				client.acknowledgePurchase(acknowledgePurchaseParams,  new AcknowledgePurchaseResponseListener() {
+				billingClient.acknowledgePurchase(acknowledgePurchaseParams,  new AcknowledgePurchaseResponseListener() {
 					@Override
 					public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
 
