@@ -76,7 +76,7 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag("Unity").stream().anyMatch(item -> item.msg.contains(text));
     }
 
-    // 1. start
+    // start
     @Test
     public void startsFromTheManifestAndAsksForNotifications() {
         assertEquals("com.dorvato.okkgame", activity.GetPackagerName());
@@ -84,7 +84,7 @@ public class MainActivityTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
-    // 2. launch data
+    // launch data
     @Test
     public void launchDataIsGivenOnceThenEmpty() {
         MainActivity linked = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("okkgame://open?room=42&from=share")));
@@ -94,7 +94,7 @@ public class MainActivityTest {
         assertEquals("", launch(new Intent(Intent.ACTION_VIEW, Uri.parse("okkgame://open"))).getLaunchData());
     }
 
-    // 3. clipboard
+    // clipboard
     @Test
     public void clipboardWritesOnTheMainThreadAndReadsBack() {
         assertEquals("", activity.GetTextFromClipboard());
@@ -105,14 +105,14 @@ public class MainActivityTest {
         assertEquals("", activity.GetTextFromClipboard());
     }
 
-    // 4. app info
+    // app info
     @Test
     public void metaDataAndVersionOfAMissingPackage() throws Exception {
         assertEquals("google", activity.GetMetaData("channel"));
         assertEquals("0|0", activity.GetVersionInfo("com.example.missing"));
     }
 
-    // 5. install channel
+    // install channel
     @Test
     public void channelIsReadFromTheBlockAtTheApkEnd() throws Exception {
         File apk = new File(activity.getCacheDir(), "base.apk");
@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertEquals("unknown", activity.GetChannelInfo());
     }
 
-    // 6. gallery
+    // gallery
     @Test
     public void galleryPathIsScanned() {
         String path = activity.GetGalleryPath() + "/shot.png";
@@ -139,7 +139,7 @@ public class MainActivityTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
     }
 
-    // 7. other apps
+    // other apps
     @Test
     public void otherAppsInstalledAndNot() {
         PackageInfo friend = new PackageInfo();
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals("https://api.whatsapp.com/send?phone=8613800000000&text=hello", whatsApp.getDataString());
     }
 
-    // 8. custom head picture
+    // custom head picture
     /** Writes a 200x100 PNG and answers the album with it. */
     private void pick(ShadowActivity.IntentForResult album) throws Exception {
         assertEquals(Intent.ACTION_PICK, album.intent.getAction());
@@ -251,7 +251,7 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 
-    // 9. Google Play billing
+    // Google Play billing
     @Test
     public void queryBeforeConnectingFails() {
         assertFalse(activity.IsConnectGoogleServer());
